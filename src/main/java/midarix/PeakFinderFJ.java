@@ -90,7 +90,7 @@ public class PeakFinderFJ {
         double maxPeakHeight = 0;
         try {
             double totalPeakHeights = 0;
-            int onscalePeaks = 1;
+            int onscalePeaks = 0;
 
             boolean doneFindingPeaks = false;
             int eventsInAllPeaks = 0;
@@ -208,9 +208,7 @@ public class PeakFinderFJ {
                 curPeak.setCount(0);
 
                 if (!useMean) {
-                    // This count excludes the upper bound channel, while the median walk below
-                    // includes it.
-                    for (chan = pkBounds[0]; chan < pkBounds[1]; chan++)
+                    for (chan = pkBounds[0]; chan <= pkBounds[1]; chan++)
                         curPeak.incCount(pkBuckets[chan]);
 
                     double seen = 0;

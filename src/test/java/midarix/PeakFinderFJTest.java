@@ -89,6 +89,28 @@ public class PeakFinderFJTest {
     }
 
     @Test
+    public void countIncludesTheUpperBoundChannel() {
+        // A pile-up rising to the last bucket, whose events the upper bound channel holds most of.
+        double[] buckets = histogram(new double[]{60, 1000, 5});
+        for (int i = 250; i < 256; i++)
+            buckets[i] = 25 * (i - 249);
+        PeakInfo median = new PeakFinderFJ(new DiscreteFunction(buckets)).findPeaks().get(1);
+        PeakInfo mean = new PeakFinderFJ(new DiscreteFunction(buckets)).findPeaks(PeakFinderFJ.PeakFind_UseMean).get(1);
+        assertEquals(255, median.getHigh(), 0);
+        assertEquals(525, mean.getCount());
+        assertEquals(mean.getCount(), median.getCount());
+    }
+
+    @Test
+    public void heightThresholdIsAShareOfTheMeanPeakHeight() {
+        // After one peak of height 1000, the threshold is 100, or 10 with UseSmallPeakHeight.
+        double[] buckets = histogram(new double[]{60, 1000, 5}, new double[]{180, 70, 8});
+        assertEquals(1, new PeakFinderFJ(new DiscreteFunction(buckets)).findPeaks().size());
+        assertEquals(2, new PeakFinderFJ(new DiscreteFunction(buckets))
+                .findPeaks(PeakFinderFJ.PeakFind_UseSmallPeakHeight).size());
+    }
+
+    @Test
     public void debugTracesTheSearch() {
         PrintStream err = System.err;
         ByteArrayOutputStream trace = new ByteArrayOutputStream();
