@@ -166,11 +166,11 @@ public class PeakFinderFJ {
                                 peakBounded = true;
                             }
                         } else if (pkBuckets[chan] < halfMax) {
-                            int chanMinusOne = chan == 0 ? 0 : chan - 1;
+                            int prevChan = chan - stepSize;
                             // This estimates the half width at half max, interpolating between
-                            // chan-1 and chan. For example, with mode 50, halfMax 40, bucket 53 =
-                            // 30 and bucket 52 = 60, the value is 3 - 10/20 = 2.5.
-                            halfWidthHalfMax = Math.abs(chan - mode) - (halfMax - pkBuckets[chan]) / (pkBuckets[chanMinusOne] - halfMax);
+                            // the bucket just passed and chan. For example, with mode 50, halfMax 40,
+                            // bucket 53 = 30 and bucket 52 = 60, the value is 3 - 10/20 = 2.5.
+                            halfWidthHalfMax = Math.abs(chan - mode) - (halfMax - pkBuckets[chan]) / (pkBuckets[prevChan] - halfMax);
                         } else if (rising && allowHighShoulderPeaks && everDroppedBelow75) {
                             pkBounds[direction] = chan;
                             peakBounded = true;
@@ -215,7 +215,7 @@ public class PeakFinderFJ {
                     for (chan = pkBounds[0]; chan <= pkBounds[1]; chan++) {
                         // The walk stops at the first channel where the running sum reaches half
                         // the count, so chan ends one past the median channel.
-                        if (seen >= (curPeak.getCount() / 2))
+                        if (seen >= (curPeak.getCount() / 2.0))
                             break;
                         seen += pkBuckets[chan];
                     }
@@ -231,7 +231,7 @@ public class PeakFinderFJ {
                          */
 
                         double eventsInCrossoverChannel = pkBuckets[chan - 1];
-                        double eventsIntoChannel = seen - (curPeak.getCount() / 2);
+                        double eventsIntoChannel = seen - (curPeak.getCount() / 2.0);
                         // This backs off by the part of the crossover channel lying beyond the
                         // halfway count. For example, with count 100 and seen 60 after a 20-event
                         // channel, the position is chan - 10/20 = chan - 0.5.

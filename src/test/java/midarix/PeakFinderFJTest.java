@@ -43,8 +43,13 @@ public class PeakFinderFJTest {
         assertEquals(1000, second.getPeakHeight(), 0);
         assertTrue(first.getLow() < 45 && first.getHigh() > 75 && first.getHigh() < second.getLow());
         assertTrue(second.getLow() < 170 && second.getHigh() > 190);
+        // A symmetric peak gets the same half width, and so the same bound, on each side.
+        assertEquals(first.getHigh() - 60, 60 - first.getLow(), 0);
+        assertEquals(second.getHigh() - 180, 180 - second.getLow(), 0);
         assertEquals(500 * 8 * Math.sqrt(2 * Math.PI), first.getCount(), 10);
         assertEquals(1000 * 5 * Math.sqrt(2 * Math.PI), second.getCount(), 10);
+        // The median of a lone event in bucket 4 lies halfway into the bucket.
+        assertEquals(4.5, new PeakFinderFJ(new DiscreteFunction(new double[]{0, 0, 0, 0, 1, 0, 0, 0})).findPeaks().get(0).getPosition(), 0);
     }
 
     @Test
