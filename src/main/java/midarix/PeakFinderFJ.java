@@ -291,7 +291,7 @@ public class PeakFinderFJ {
             // Integer division: with fewer than 100 events, minArea is 0 and nothing is removed.
             int minArea = totalCount / 100;
             for (int z = fPeaks.size() - 1; z >= 0; z--) {
-                PeakInfo peak = (PeakInfo) fPeaks.get(z);
+                PeakInfo peak = fPeaks.get(z);
                 if (peak.getCount() < minArea)
                     fPeaks.remove(z);
             }
