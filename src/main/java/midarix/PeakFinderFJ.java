@@ -66,7 +66,6 @@ public class PeakFinderFJ {
             return fPeaks;
 
         int numBuckets = function.getRange().getMax();
-        int range = numBuckets;
         boolean useMean = (optionFlags & PeakFind_UseMean) > 0;
         boolean useSmallHeight = (optionFlags & PeakFind_UseSmallPeakHeight) > 0;
         boolean useSmallArea = (optionFlags & PeakFind_UseSmallPeakArea) > 0;
@@ -272,7 +271,7 @@ public class PeakFinderFJ {
                     fPeaks.add(curPeak);
                     // Only peaks at least 2 channels from either end feed the mean height, so
                     // pile-ups at the edges do not raise the threshold.
-                    if (MathUtil.inRange(curPeak.getPosition(), 2, range - 2)) {
+                    if (MathUtil.inRange(curPeak.getPosition(), 2, numBuckets - 2)) {
                         totalPeakHeights += curPeak.getPeakHeight();
                         onscalePeaks++;
                     }
